@@ -34,8 +34,8 @@ public class PacketEventsMod implements ModInitializer {
 
     /**
      * Called once the game has put its own handlers into the channel's pipeline. The decoder reads
-     * each frame the splitter cuts; the encoder, and before it on the way out the login query
-     * handler, sees each packet the game's encoder writes before the prepender frames it.
+     * each frame the splitter cuts. Each packet the game's encoder writes passes the encoder, then
+     * the login query handler, before the prepender frames it.
      */
     public static void injectChannel(Channel channel, LoginQueryRegistrar loginQueryRegistrar) {
         PacketEventsAPI<?> api = PacketEvents.getAPI();
