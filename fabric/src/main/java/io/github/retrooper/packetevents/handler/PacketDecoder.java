@@ -74,8 +74,7 @@ public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
 
             // Only unmappable login packets get the body-only fallback; any other failure is rethrown.
             ConnectionState connectionState = getConnectionState(this.user, this.side);
-            boolean unmappableLoginPacket = UnmappableLoginPacket.isUnmappableLoginPacket(msg, this.side, connectionState);
-            if (!unmappableLoginPacket) {
+            if (!UnmappableLoginPacket.isUnmappableLoginPacket(msg, this.side, connectionState)) {
                 throw ex;
             }
 
@@ -137,7 +136,7 @@ public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
         );
         if (packet == null) {
             return false;
-    }
+        }
 
         try {
             PacketReceiveEvent event = handleServerBoundPacketWithStaleLoginRecovery(ctx, packet);
@@ -217,13 +216,12 @@ public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
         // The returned buffer must be released by the caller.
         if (side == PacketSide.CLIENT
                 && UnmappableLoginPacket.isUnmappableLoginPacket(msg, side, connectionState)) {
-            int readerIndex = msg.readerIndex();
             // The capacity is only a hint. A packet id needing more than one VarInt byte makes the
             // buffer grow.
             ByteBuf fallback = msg.alloc().buffer(msg.readableBytes() + 1);
             writeVarInt(fallback, PacketType.Login.Client.LOGIN_PLUGIN_RESPONSE.getId());
             // The indexed form of writeBytes copies without moving msg's reader index.
-            fallback.writeBytes(msg, readerIndex, msg.readableBytes());
+            fallback.writeBytes(msg, msg.readerIndex(), msg.readableBytes());
             return fallback;
         }
         return null;

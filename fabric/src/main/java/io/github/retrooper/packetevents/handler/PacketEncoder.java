@@ -3,7 +3,6 @@ package io.github.retrooper.packetevents.handler;
 import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.PacketEventsAPI;
 import com.github.retrooper.packetevents.event.PacketSendEvent;
-import com.github.retrooper.packetevents.manager.protocol.ProtocolManager;
 import com.github.retrooper.packetevents.protocol.ConnectionState;
 import com.github.retrooper.packetevents.protocol.PacketSide;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
@@ -62,8 +61,7 @@ public class PacketEncoder extends ChannelOutboundHandlerAdapter {
      */
     @Override
     public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
-        if (msg instanceof ByteBuf) {
-            ByteBuf in = (ByteBuf) msg;
+        if (msg instanceof ByteBuf in) {
             if (!in.isReadable()) {
                 in.release();
                 return;
@@ -74,10 +72,10 @@ public class PacketEncoder extends ChannelOutboundHandlerAdapter {
             // later in the pipeline, because otherwise a leading 0 byte could be an ordinary
             // packet id.
             int compressionFramePacketId = getMinecraftCompressionFramePacketId(in, side, connectionState, compressionThreshold, false);
-            if (compressionFramePacketId == -1 && compressionThreshold >= 0 && hasCompressionAfterContext(ctx)) {
+            if (compressionFramePacketId == UNKNOWN_PACKET_ID && compressionThreshold >= 0 && hasCompressionAfterContext(ctx)) {
                 compressionFramePacketId = getMinecraftCompressionFramePacketId(in, side, connectionState, compressionThreshold, true);
             }
-            if (compressionFramePacketId != -1) {
+            if (compressionFramePacketId != UNKNOWN_PACKET_ID) {
                 handleMinecraftCompressionFrame(ctx, in, promise, connectionState, compressionFramePacketId);
                 return;
             }
@@ -114,11 +112,10 @@ public class PacketEncoder extends ChannelOutboundHandlerAdapter {
 
         if (side == PacketSide.SERVER
                 && UnmappableLoginPacket.isRawLoginPluginRequestBody(msg, side, connectionState)) {
-            final int readerIndex = msg.readerIndex();
             // The extra 5 bytes are room for the packet id VarInt, which is at most 5 bytes.
             final ByteBuf fallback = msg.alloc().buffer(msg.readableBytes() + 5);
             writeVarInt(fallback, PacketType.Login.Server.LOGIN_PLUGIN_REQUEST.getId());
-            fallback.writeBytes(msg, readerIndex, msg.readableBytes());
+            fallback.writeBytes(msg, msg.readerIndex(), msg.readableBytes());
             return fallback;
         }
 
@@ -269,7 +266,7 @@ public class PacketEncoder extends ChannelOutboundHandlerAdapter {
     }
 
     static boolean isCompressedMinecraftFrame(final ByteBuf msg, final PacketSide side, final ConnectionState connectionState) {
-        return getMinecraftCompressionFramePacketId(msg, side, connectionState, -1, false) != -1;
+        return getMinecraftCompressionFramePacketId(msg, side, connectionState, -1, false) != UNKNOWN_PACKET_ID;
     }
 
     /**
@@ -452,11 +449,10 @@ public class PacketEncoder extends ChannelOutboundHandlerAdapter {
 
         final PacketEventsAPI<?> api = PacketEvents.getAPI();
         if (api != null && api.getProtocolManager() != null && loginProfile.getUUID() != null) {
-            ProtocolManager protocolManager = api.getProtocolManager();
             // The lock is on the channel object, so other code that locks the same channel will
             // not overlap with this registration.
             synchronized (channel) {
-                protocolManager.setChannel(loginProfile.getUUID(), channel);
+                api.getProtocolManager().setChannel(loginProfile.getUUID(), channel);
             }
         }
     }
